@@ -61,8 +61,12 @@ case class Median(child: Expression, bufferIncrementSize: Expression = Literal(0
   override def withNewInputAggBufferOffset(newInputAggBufferOffset: Int): Median = copy(inputAggBufferOffset = newInputAggBufferOffset)
 
   override def update(buffer: GenericArray, input: InternalRow): GenericArray = {
-    // Null inputs are skipped, so a group of only nulls leaves the buffer empty.
-    val value = child.eval(input).asInstanceOf[java.lang.Number]
+    // Null inputs are skipped, so a group of only nulls leaves the buffer empty. Spark's Decimal is
+    // no Number, so it is kept as the Scala BigDecimal that GenericArray holds.
+    val value = (child.eval(input) match {
+      case d: Decimal => d.toBigDecimal
+      case v => v
+    }).asInstanceOf[java.lang.Number]
     if (value != null) {
       buffer.append(value)
     }
@@ -74,7 +78,13 @@ case class Median(child: Expression, bufferIncrementSize: Expression = Literal(0
   }
 
   override def eval(buffer: GenericArray): Any = {
-    buffer.median()
+    toCatalyst(buffer.median())
+  }
+
+  // Spark reads a DecimalType value as its own Decimal, not as the BigDecimal that GenericArray holds.
+  private def toCatalyst(value: Any): Any = value match {
+    case bd: BigDecimal => Decimal(bd)
+    case v => v
   }
 
   override def serialize(obj: GenericArray): Array[Byte] = {
@@ -90,7 +100,7 @@ case class Median(child: Expression, bufferIncrementSize: Expression = Literal(0
       obj.foreach { value =>
         // byte array backed by UnsafeRow doesn't hold all the data, we need to serialize
         // each row separately into the stream.
-        val row: InternalRow = InternalRow(value)
+        val row: InternalRow = InternalRow(toCatalyst(value))
         val unsafeRow = projection.apply(row)
         // Each row is length-prefixed so deserialize can allocate an exact byte array and
         // readFully that many bytes.
