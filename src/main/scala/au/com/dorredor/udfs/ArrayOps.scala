@@ -93,7 +93,7 @@ object ArrayImplicits {
     // Sorts only the first g.length slots so unused spare capacity never enters the order.
     def sort(g: GenericArray) = Arrays.sort(array(g), 0, g.length)
 
-    def medianAverage(v1: Int, v2: Int, div: Double): Number = (v1 + v2) / div
+    def medianAverage(v1: Int, v2: Int, div: Double): Number = (v1.toDouble + v2) / div
 
   }
 

@@ -36,19 +36,20 @@ class UdfExtensionsTest {
   }
 
   @Test def regexpCount(): Unit = {
-    val data = Seq(("abcabc", "b"), ("aaaa", "aa"), ("abc", "x")).toDF("s", "r")
-    assertEquals(Seq(Row(2), Row(2), Row(0)), sql("select regexp_count(s, r) from t", data))
+    val data = Seq(("abcabc", "b"), ("aaaa", "aa"), ("abc", "x"), (null, "b"), ("abc", null)).toDF("s", "r")
+    assertEquals(Seq(Row(2), Row(2), Row(0), Row(null), Row(null)), sql("select regexp_count(s, r) from t", data))
   }
 
   @Test def arrayElemCounts(): Unit = {
-    val data = Seq(Seq("a", "b", "a"), Seq.empty[String]).toDF("a")
-    assertEquals(Seq(Map("a" -> 2, "b" -> 1), Map()), sql("select array_elem_counts(a) from t", data).map(_.getMap(0)))
+    val data = Seq(Seq("a", "b", "a"), Seq.empty[String], null).toDF("a")
+    assertEquals(Seq(Map("a" -> 2, "b" -> 1), Map(), null), sql("select array_elem_counts(a) from t", data).map(_.getMap(0)))
   }
 
   @Test def median(): Unit = {
     // A buffer increment of 1 makes the buffer grow on every value.
-    val ints = Seq((1, Some(3)), (1, Some(1)), (1, None), (1, Some(2)), (2, Some(4)), (2, Some(1)), (3, None))
-    assertEquals(Seq(Row(1, 2.0), Row(2, 2.5), Row(3, null)),
+    val ints = Seq((1, Some(3)), (1, Some(1)), (1, None), (1, Some(2)), (2, Some(4)), (2, Some(1)), (3, None),
+      (4, Some(1500000000)), (4, Some(1600000000)))
+    assertEquals(Seq(Row(1, 2.0), Row(2, 2.5), Row(3, null), Row(4, 1.55e9)),
       sql("select k, median(v, 1) from t group by k order by k", ints.toDF("k", "v")))
 
     val decimals = Seq((1, "1"), (1, "2"), (1, "4"), (2, "1.5"), (2, "2.25"), (3, null)).toDF("k", "v")
