@@ -11,7 +11,6 @@ object Reflector {
     // asMethod throws if funcName is not declared on T or is overloaded.
     val mn = objType.decl(ru.TermName(funcName)).asMethod
     val im = m.reflect(obj)
-    val mm: ru.MethodMirror = im.reflectMethod(mn)
-    mm
+    im.reflectMethod(mn)
   }
 }
