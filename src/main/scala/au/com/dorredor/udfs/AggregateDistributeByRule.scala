@@ -12,10 +12,10 @@ object AggregateDistributeByRule  extends Rule[LogicalPlan] {
   override def apply(plan: LogicalPlan): LogicalPlan = {
     plan transformDown {
       case agg: Aggregate =>
-        var children: Seq[Expression] = Seq.empty
+        var distributeByExpressions: Seq[Expression] = Seq.empty
         val ch = agg.child
         // The rewritten plan is discarded; this pass only collects the DistributeBy expressions
-        // into children.
+        // into distributeByExpressions.
         agg.transformAllExpressions {
           case e: AggregateExpression =>
             e.aggregateFunction match {
@@ -25,24 +25,24 @@ object AggregateDistributeByRule  extends Rule[LogicalPlan] {
                   case _ =>
                     // With several DistributeBy functions, the last one visited decides the
                     // expressions.
-                    children = f.distributeBy
+                    distributeByExpressions = f.distributeBy
                     e
                 }
               case _ => e
             }
         }
-        if (children.nonEmpty) {
+        if (distributeByExpressions.nonEmpty) {
           val spark = SparkSession.builder().getOrCreate()
 
           val rbe = agg.child match {
             case rb:RepartitionByExpression  =>
-              val ch=rb.partitionExpressions
+              val partitionExpressions=rb.partitionExpressions
               // Existing partition expressions keep their order and count; only semantically new
               // ones are appended.
               rb.copy(partitionExpressions=
-                ch++children.filter(c=> !ch.exists(_.semanticEquals(c))  )
+                partitionExpressions++distributeByExpressions.filter(c=> !partitionExpressions.exists(_.semanticEquals(c))  )
               )
-            case _=> new RepartitionByExpression(children, agg.child, spark.sessionState.conf.numShufflePartitions)
+            case _=> new RepartitionByExpression(distributeByExpressions, agg.child, spark.sessionState.conf.numShufflePartitions)
           }
           agg.copy(child = rbe)
         } else agg
