@@ -125,10 +125,10 @@ case class Median(child: Expression, bufferIncrementSize: Expression = Literal(0
       // The element count written first only presizes the buffer; the loop reads until the
       // terminator.
       val arraySize = ins.readInt()
-      val counts = createPresizedBuffer(arraySize)
+      val values = createPresizedBuffer(arraySize)
 
       var sizeOfNextRow = ins.readInt()
-      val appender  = counts.appendRow(0)
+      val appender  = values.appendRow(0)
       while (sizeOfNextRow >= 0) {
         val bs = new Array[Byte](sizeOfNextRow)
         ins.readFully(bs)
@@ -139,7 +139,7 @@ case class Median(child: Expression, bufferIncrementSize: Expression = Literal(0
 
         sizeOfNextRow = ins.readInt()
       }
-      counts
+      values
     } finally {
       ins.close()
       bis.close()
